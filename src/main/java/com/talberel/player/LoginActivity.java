@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
     if(ex instanceof UnknownHostException)return "The portal's address could not be found. Check the URL.";
     if(ex instanceof SocketTimeoutException)return "The portal took too long to answer. Try again.";
     if(ex instanceof ConnectException||ex instanceof NoRouteToHostException)return "The portal could not be reached. Check the URL and your connection.";
-    if(ex instanceof MalformedURLException||ex instanceof IllegalArgumentException)return "The portal URL is not valid.";
+    if(ex instanceof MalformedURLException)return "The portal URL is not valid.";
     if(ex instanceof JSONException)return "The portal sent a reply that could not be read.";
     if(ex!=null&&ex.getClass()==Exception.class&&ex.getMessage()!=null)return ex.getMessage();
     return "Something went wrong. Try again.";

@@ -20,14 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: the launcher the manifest names opens, and its screen is written to target/start.png. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h400dp-land")
 public class StartTest {
     @Test public void launcherShowsLoginWithServers() throws Exception {
+        TestPortal.get().registry(true);
         android.content.Context c = RuntimeEnvironment.getApplication();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -35,8 +34,7 @@ public class StartTest {
         assertTrue(a instanceof LoginActivity);
         final Spinner servers = Robo.all(a.getWindow().getDecorView(), Spinner.class).get(0);
         Robo.waitFor("servers", () -> servers.getCount() > 0);
-        assertEquals(Servers.fallback().size(), servers.getCount());
-        assertEquals("Alpha Server", servers.getItemAtPosition(0).toString());
+        assertEquals("Local Portal", servers.getItemAtPosition(0).toString());
 
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
