@@ -19,10 +19,9 @@ final class FocusNav {
         return s;
     }
 
-    /** Lets the list take D-pad focus and keeps the focused row in view. */
+    /** Lets the list take D-pad focus, so its rows can be walked with the remote. */
     static void apply(AbsListView list, Context c) {
         list.setFocusable(true);
-        list.setSmoothScrollbarEnabled(true);
     }
 
     /** a and b side by side: right from a goes to b, left from b back to a. */

@@ -403,19 +403,23 @@ public class PlayerActivity extends Activity {
         overlayOn = true;
         if (overlay != null) overlay.setVisibility(View.VISIBLE);
         if (pauseBtn != null) pauseBtn.requestFocus();
-        scheduleHide();
+        // Hides by itself only while something plays, so an error or a pause stays in view.
+        if (player != null && player.isPlaying()) scheduleHide(); else main.removeCallbacks(hider);
     }
 
     private void hideOverlay() {
         overlayOn = false;
         if (drawer != null) drawer.setVisibility(View.GONE);
         if (overlay != null) overlay.setVisibility(View.GONE);
-        main.removeCallbacksAndMessages(null);
+        main.removeCallbacks(hider);
     }
 
+    // Only the pending hide is cancelled, never the guide replies posted to the same handler.
+    private final Runnable hider = new Runnable() { public void run() { if (!finishing) hideOverlay(); } };
+
     private void scheduleHide() {
-        main.removeCallbacksAndMessages(null);
-        main.postDelayed(new Runnable() { public void run() { if (!finishing) hideOverlay(); } }, 4000);
+        main.removeCallbacks(hider);
+        main.postDelayed(hider, 4000);
     }
 
     // --- input ------------------------------------------------------------

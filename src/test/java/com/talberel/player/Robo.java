@@ -37,4 +37,14 @@ final class Robo {
         for (T t : all(root, type)) if (text.contentEquals(t.getText())) return t;
         throw new AssertionError("no view with text " + text);
     }
+
+    /** A private field's value, for state that the screen does not show. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
 }
