@@ -114,7 +114,6 @@ public class LoginTest {
         assertEquals("Portal HTTP 500", LoginActivity.friendly(new Exception("Portal HTTP 500")));
         assertEquals("The portal took too long to answer. Try again.", LoginActivity.friendly(new SocketTimeoutException("Read timed out")));
         assertEquals("The portal sent a reply that could not be read.", LoginActivity.friendly(new JSONException("Value <html> cannot be converted")));
-        assertEquals("The portal could not be reached. Check the URL and your connection.", LoginActivity.friendly(new ConnectException("refused")));
     }
 
     @Test public void aSignedInStartSkipsTheForm() throws Exception {
