@@ -31,10 +31,7 @@ public class MediaPlayer {
     }
 
     public static class Event {
-        public static final int Opening = 0x102;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int Vout = 0x114;
@@ -86,16 +83,12 @@ public class MediaPlayer {
     public boolean isPlaying() { return playing; }
 
     public void pause() {
-        if (!playing) return;
         playing = false;
-        send(Event.Paused, generation);
     }
 
     public void stop() {
         generation++;
-        boolean was = playing || opened;
         playing = opened = false;
-        if (was) send(Event.Stopped, generation);
     }
 
     public void release() {
@@ -109,12 +102,11 @@ public class MediaPlayer {
         final int gen = generation;
         if (opened) {
             playing = true;
-            send(Event.Playing, gen);
+            new Thread(new Runnable() { public void run() { fire(Event.Playing, gen); } }, "vlc-standin").start();
             return;
         }
         new Thread(new Runnable() {
             public void run() {
-                fire(Event.Opening, gen);
                 boolean ok = open(m, gen);
                 if (gen != generation) return;
                 opened = playing = ok;
@@ -134,10 +126,6 @@ public class MediaPlayer {
     public synchronized int getSpuTrack() { return spuTrack; }
 
     public synchronized boolean setSpuTrack(int id) { spuTrack = id; return true; }
-
-    private void send(final int type, final int gen) {
-        new Thread(new Runnable() { public void run() { fire(type, gen); } }, "vlc-standin").start();
-    }
 
     private void fire(int type, int gen) {
         EventListener l = listener;
