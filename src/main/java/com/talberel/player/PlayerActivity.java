@@ -403,8 +403,7 @@ public class PlayerActivity extends Activity {
         overlayOn = true;
         if (overlay != null) overlay.setVisibility(View.VISIBLE);
         if (pauseBtn != null) pauseBtn.requestFocus();
-        // Hides by itself only while something plays, so an error or a pause stays in view.
-        if (player != null && player.isPlaying()) scheduleHide(); else main.removeCallbacks(hider);
+        scheduleHide();
     }
 
     private void hideOverlay() {

@@ -118,7 +118,7 @@ public class PlayerTest {
         waitPlaying(live("201", "/live/demo/demo-pass/ID.ts"));
     }
 
-    @Test public void whenNoCandidatePlaysTheErrorShowsAndTheOverlayStays() throws Exception {
+    @Test public void whenNoCandidatePlaysTheErrorShowsInTheOverlayThatHides4sLater() throws Exception {
         Intent intent = fromGuide(2, "News One");
         intent.putExtra("id", "999");
         Catalog.savePlaylist(RuntimeEnvironment.getApplication(), new ArrayList<XtreamClient.Item>(), 0);
@@ -131,8 +131,9 @@ public class PlayerTest {
         Robo.waitFor("error", () -> Robo.<Integer>field(player, "qIndex") == 4);
         // The last failure's reason takes the Now line's place.
         assertEquals("timeout", Robo.<TextView>field(activity, "nowView").getText().toString());
-        later(10);
         assertEquals(View.VISIBLE, overlay().getVisibility());
+        later(4);
+        assertEquals(View.GONE, overlay().getVisibility());
     }
 
     @Test public void theEnginePreferenceAndDashUrlsPutExoPlayerFirst() throws Exception {
