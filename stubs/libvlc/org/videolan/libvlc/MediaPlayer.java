@@ -147,14 +147,14 @@ public class MediaPlayer {
             int code = c.getResponseCode();
             if (code < 200 || code > 299) return false;
             ArrayList<TrackDescription> a = new ArrayList<>(), s = new ArrayList<>();
-            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
             String line = r.readLine();
             if (line != null && line.trim().startsWith("#EXTM3U")) {
                 while ((line = r.readLine()) != null) {
                     if (!line.startsWith("#EXT-X-MEDIA:")) continue;
                     Matcher name = NAME.matcher(line);
                     if (!name.find()) continue;
-                    String label = new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                    String label = name.group(1);
                     if (line.contains("TYPE=AUDIO")) a.add(new TrackDescription(a.size(), label));
                     else if (line.contains("TYPE=SUBTITLES")) s.add(new TrackDescription(s.size(), label));
                 }

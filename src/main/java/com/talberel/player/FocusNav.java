@@ -3,6 +3,7 @@ package com.talberel.player;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,8 +14,9 @@ final class FocusNav {
     /** Focused or pressed rows get a primary outline; otherwise the selector draws nothing. */
     static StateListDrawable listSelector(Context c) {
         StateListDrawable s = new StateListDrawable();
-        s.addState(new int[]{android.R.attr.state_focused}, Ui.round(Ui.ELEVATED, Ui.dp(c, 8), Ui.PRIMARY, Ui.dp(c, 2)));
-        s.addState(new int[]{android.R.attr.state_pressed}, Ui.round(Ui.ELEVATED, Ui.dp(c, 8), Ui.PRIMARY, Ui.dp(c, 2)));
+        GradientDrawable on = Ui.round(Ui.ELEVATED, Ui.dp(c, 8), Ui.PRIMARY, Ui.dp(c, 2));
+        s.addState(new int[]{android.R.attr.state_focused}, on);
+        s.addState(new int[]{android.R.attr.state_pressed}, on);
         s.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return s;
     }

@@ -89,8 +89,6 @@ public class PlayerTest {
 
     private Button button(String text) { return Robo.text(decor(), Button.class, text); }
 
-    private String text(int index) { return Robo.all(decor(), TextView.class).get(index).getText().toString(); }
-
     private TextView nowLine() {
         for (TextView t : Robo.all(decor(), TextView.class)) if (t.getText().toString().startsWith("Now:")) return t;
         throw new AssertionError("no Now line");
