@@ -92,7 +92,11 @@ public class GuideTest {
     @Test public void categoriesListTheirChannelsAndAChannelInTwoShowsInBoth() throws Exception {
         open(true);
         tap(cats, 3, chans, "[World Report, Sport Live]");
+        // Each category's first guide is let in before the next tap: the guide fetch has no
+        // cancellation, so a late reply would fill the empty category's guide.
+        Robo.waitFor("World Report guide", () -> labels(epg).equals("[" + NO_PROGRAMME + "]"));
         tap(cats, 1, chans, "[News One, World Report, Sport Live, Cinema Classics]");
+        Robo.waitFor("News One guide", () -> epg.getCount() > 0 && !labels(epg).contains(NO_PROGRAMME));
         tap(cats, 5, chans, "[]");
         assertEquals("0 channels · Radio", status.getText().toString());
         assertEquals(0, epg.getCount());

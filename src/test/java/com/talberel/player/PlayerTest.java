@@ -76,9 +76,11 @@ public class PlayerTest {
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
     }
 
+    /** Until the engine plays the URL and its Playing event, posted to the main looper, has hidden the spinner. */
     private void waitPlaying(String url) {
-        Robo.waitFor("playing " + url, () -> player.isPlaying() && url.equals(Robo.field(player, "pendingUrl")));
-        assertEquals(View.GONE, Robo.all(player.host, ProgressBar.class).get(0).getVisibility());
+        ProgressBar spinner = Robo.all(player.host, ProgressBar.class).get(0);
+        Robo.waitFor("playing " + url, () -> player.isPlaying() && url.equals(Robo.field(player, "pendingUrl")) && spinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     private String live(String id, String shape) throws Exception {
