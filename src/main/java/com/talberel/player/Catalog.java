@@ -377,12 +377,13 @@ final class Catalog {
     private static void addHitsFromFiles(Context c, String kind, String q, ArrayList<XtreamClient.Item> out, int limit) {
         File d = dir(c); File[] fs = d.listFiles(); if (fs == null) return;
         String prefix = kind + "_";
-        // File scanning stops once the results reach limit*3, which is room for live, vod and
-        // series. addHits caps each list at limit.
-        for (int i = 0; i < fs.length && out.size() < limit * 3; i++) {
+        // File scanning stops once this kind has limit results; each file adds at most what is left,
+        // so live, vod and series each get up to limit.
+        int start = out.size();
+        for (int i = 0; i < fs.length && out.size() - start < limit; i++) {
             File f = fs[i]; String n = f.getName();
             if (!n.startsWith(prefix) || n.endsWith("_cats.json") || !n.endsWith(".json")) continue;
-            try { addHits(out, XtreamClient.parseStreams(read(f), kind), kind, q, limit); } catch (Exception ignored) {}
+            try { addHits(out, XtreamClient.parseStreams(read(f), kind), kind, q, limit - (out.size() - start)); } catch (Exception ignored) {}
         }
     }
 

@@ -62,16 +62,16 @@ public class GuideActivity extends Activity {
   /**
    * Clears the current channel and guide before showing the new category, so a guide tap in
    * between does nothing, then auto-loads the first channel's guide. An empty category leaves all
-   * three lists empty.
+   * three lists empty. A reply for a category that is no longer the selected one is dropped.
    */
-  private void loadChannels(final XtreamClient.Item category){status.setText("Loading "+Rows.label(category)+"…");catAdapt.setSelected(catIndex);final String id=category.id;new Thread(new Runnable(){public void run(){try{final ArrayList<XtreamClient.Item> rows=Catalog.streams(GuideActivity.this,"live",id,true);main.post(new Runnable(){public void run(){channels=rows;channel=null;programmes=new ArrayList<XtreamClient.Item>();chanAdapt.setData(channels);chanAdapt.setSelected(-1);epgAdapt.setData(programmes);status.setText(rows.size()+" channels · "+Rows.label(category));if(rows.size()>0)loadEpg(rows.get(0));}});}catch(final Exception ex){main.post(new Runnable(){public void run(){status.setText(LoginActivity.friendly(ex));}});}}}).start();}
+  private void loadChannels(final XtreamClient.Item category){status.setText("Loading "+Rows.label(category)+"…");catAdapt.setSelected(catIndex);final String id=category.id;new Thread(new Runnable(){public void run(){try{final ArrayList<XtreamClient.Item> rows=Catalog.streams(GuideActivity.this,"live",id,true);main.post(new Runnable(){public void run(){if(cats.get(catIndex)!=category)return;channels=rows;channel=null;programmes=new ArrayList<XtreamClient.Item>();chanAdapt.setData(channels);chanAdapt.setSelected(-1);epgAdapt.setData(programmes);status.setText(rows.size()+" channels · "+Rows.label(category));if(rows.size()>0)loadEpg(rows.get(0));}});}catch(final Exception ex){main.post(new Runnable(){public void run(){status.setText(LoginActivity.friendly(ex));}});}}}).start();}
   /**
    * Selects the channel before its guide arrives, so a tap on the guide list plays this channel
    * even while loading. Session values are read here on the main thread and handed to the worker.
-   * Each call starts its own fetch with no cancellation, so a slower earlier reply can overwrite
-   * the guide of a later-picked channel.
+   * Each call starts its own fetch; a reply for a channel that is no longer the selected one is
+   * dropped, so a slower earlier reply cannot overwrite the guide of a later-picked channel.
    */
-  private void loadEpg(final XtreamClient.Item ch){channel=ch;chanAdapt.setSelected(indexOf(ch));status.setText("Guide · "+Rows.label(ch));final String p=Session.portal(this),u=Session.user(this),pa=Session.pass(this);new Thread(new Runnable(){public void run(){try{final ArrayList<XtreamClient.Item> e=XtreamClient.shortEpgList(p,u,pa,ch.id);main.post(new Runnable(){public void run(){programmes=e;if(programmes.size()==0){XtreamClient.Item no=new XtreamClient.Item();no.name="No programme found. Tap to watch live.";programmes.add(no);}epgAdapt.setData(programmes);}});}catch(Exception ex){main.post(new Runnable(){public void run(){programmes=new ArrayList<XtreamClient.Item>();XtreamClient.Item no=new XtreamClient.Item();no.name="No programme found. Tap to watch live.";programmes.add(no);epgAdapt.setData(programmes);}});}}}).start();}
+  private void loadEpg(final XtreamClient.Item ch){channel=ch;chanAdapt.setSelected(indexOf(ch));status.setText("Guide · "+Rows.label(ch));final String p=Session.portal(this),u=Session.user(this),pa=Session.pass(this);new Thread(new Runnable(){public void run(){try{final ArrayList<XtreamClient.Item> e=XtreamClient.shortEpgList(p,u,pa,ch.id);main.post(new Runnable(){public void run(){if(channel!=ch)return;programmes=e;if(programmes.size()==0){XtreamClient.Item no=new XtreamClient.Item();no.name="No programme found. Tap to watch live.";programmes.add(no);}epgAdapt.setData(programmes);}});}catch(Exception ex){main.post(new Runnable(){public void run(){if(channel!=ch)return;programmes=new ArrayList<XtreamClient.Item>();XtreamClient.Item no=new XtreamClient.Item();no.name="No programme found. Tap to watch live.";programmes.add(no);epgAdapt.setData(programmes);}});}}}).start();}
   /**
    * With h set, the width is 0 so the weight alone shares the row; otherwise the view fills the
    * width. The right margin gives a 6dp gap between columns.

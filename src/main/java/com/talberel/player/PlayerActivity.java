@@ -329,6 +329,7 @@ public class PlayerActivity extends Activity {
                     final String b = list.size() > 1 ? "Next: " + Rows.label(list.get(1)) : "Next: \u2014";
                     main.post(new Runnable() {
                         public void run() {
+                            if (!streamId.equals(id)) return; // a guide for a channel zapped away from
                             if (nowView != null) nowView.setText(a);
                             if (nextView != null) nextView.setText(b);
                         }
@@ -336,6 +337,7 @@ public class PlayerActivity extends Activity {
                 } catch (Exception ignored) {
                     main.post(new Runnable() {
                         public void run() {
+                            if (!streamId.equals(id)) return;
                             if (nowView != null) nowView.setText("Now: no programme found");
                         }
                     });
@@ -414,7 +416,8 @@ public class PlayerActivity extends Activity {
     }
 
     // Only the pending hide is cancelled, never the guide replies posted to the same handler.
-    private final Runnable hider = new Runnable() { public void run() { if (!finishing) hideOverlay(); } };
+    // While the channel drawer is open the hide waits, so browsing the list is not cut short.
+    private final Runnable hider = new Runnable() { public void run() { if (finishing) return; if (drawer != null && drawer.getVisibility() == View.VISIBLE) scheduleHide(); else hideOverlay(); } };
 
     private void scheduleHide() {
         main.removeCallbacks(hider);

@@ -214,6 +214,7 @@ final class StreamPlayer {
         enginePlan = null;
         pendingTitle = title == null ? "" : title;
         pendingKind = kind == null ? "live" : kind;
+        lastError = "";
         paused = false;
         // An empty queue reports an error at once and creates no engine.
         if (queue.size() == 0) {
@@ -726,7 +727,7 @@ final class StreamPlayer {
             return;
         }
         // qIndex is past the end once every engine of every URL has failed; lastError then holds
-        // the last failure reason if there is one.
+        // the last failure detail recorded for this channel, if there is one.
         if (qIndex < 0 || qIndex >= queue.size()) {
             // Exhausted every engine × URL for this channel.
             spinner.setVisibility(View.GONE);
@@ -775,10 +776,12 @@ final class StreamPlayer {
             playNative(url);
             return;
         }
-        // Exo and VLC need the surface; when it is not ready the timer is already armed and
-        // surfaceCreated calls startCurrent again once the surface exists.
+        // Exo and VLC need the surface; when it is not ready the timer is already armed, the surface
+        // is shown (the native step hides it) and surfaceCreated calls startCurrent again once the
+        // surface exists.
         if (!surfaceReady) {
             // Wait for surfaceCreated to kick attaches.
+            surface.setVisibility(View.VISIBLE);
             return;
         }
         if (ENG_EXO.equals(engine)) {
@@ -954,7 +957,6 @@ final class StreamPlayer {
         if (destroyed || paused) {
             return;
         }
-        lastError = reason == null ? "" : reason;
         // Each failure moves one engine forward; after the last engine the step goes back to 0 and
         // the next URL starts, e.g. plan {vlc, exo, native} on URL 0 fails three times, then URL 1
         // starts at vlc.
@@ -987,9 +989,9 @@ final class StreamPlayer {
         }
         try {
             if ("cover".equals(aspect)) {
-                vlc.setVideoScale(MediaPlayer.ScaleType.SURFACE_FILL);
-            } else if ("fill".equals(aspect)) {
                 vlc.setVideoScale(MediaPlayer.ScaleType.SURFACE_FIT_SCREEN);
+            } else if ("fill".equals(aspect)) {
+                vlc.setVideoScale(MediaPlayer.ScaleType.SURFACE_FILL);
             } else {
                 vlc.setVideoScale(MediaPlayer.ScaleType.SURFACE_BEST_FIT);
             }

@@ -605,7 +605,7 @@ final class XtreamClient {
       }
       InputStream stream = code >= 400 ? con.getErrorStream() : con.getInputStream();
       if (stream == null) {
-        if (code >= 400) throw new Exception("Username or password refused.");
+        if (code >= 400) throw new Exception("Portal HTTP " + code);
         throw new Exception("Portal returned HTTP " + code + " with no body.");
       }
       String raw = readUtf8(stream, maxBytes).trim();
@@ -668,9 +668,8 @@ final class XtreamClient {
       if (!temp.renameTo(destination)) throw new Exception("Could not save the line-up on this device.");
     } finally {
       if (out != null) { try { out.close(); } catch (Exception ignored) {} }
-      // The temp file is removed only when nothing sits at the destination, which covers failures
-      // before the rename.
-      if (temp.exists() && !destination.exists()) temp.delete();
+      // After a successful rename no temp file is left, so this removes only a failed download.
+      if (temp.exists()) temp.delete();
       if (con != null) con.disconnect();
     }
   }

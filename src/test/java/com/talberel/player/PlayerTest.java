@@ -114,7 +114,14 @@ public class PlayerTest {
     @Test public void aChannelWithoutHlsFallsThroughTheEnginesToItsTsCandidate() throws Exception {
         start(fromGuide(3, "Sport Live"));
         Robo.waitFor("native step", () -> Robo.<Boolean>field(player, "usingNative"));
+        // As on a device, the surface that the native step hides is destroyed, and only one shown again is created.
+        SurfaceView surface = Robo.all(player.host, SurfaceView.class).get(0);
+        assertEquals(View.GONE, surface.getVisibility());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
         later(18);
+        Robo.waitFor("surface shown", () -> surface.getVisibility() == View.VISIBLE);
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
         waitPlaying(live("201", "/live/demo/demo-pass/ID.ts"));
     }
 
@@ -129,8 +136,8 @@ public class PlayerTest {
             later(18);
         }
         Robo.waitFor("error", () -> Robo.<Integer>field(player, "qIndex") == 4);
-        // The last failure's reason takes the Now line's place.
-        assertEquals("timeout", Robo.<TextView>field(activity, "nowView").getText().toString());
+        // The last failure's detail, not a step's internal reason, takes the Now line's place: ExoPlayer's bad HTTP status.
+        assertEquals("exo 2004", Robo.<TextView>field(activity, "nowView").getText().toString());
         assertEquals(View.VISIBLE, overlay().getVisibility());
         later(4);
         assertEquals(View.GONE, overlay().getVisibility());
@@ -179,6 +186,8 @@ public class PlayerTest {
 
         button("Channels").performClick();
         LinearLayout drawer = Robo.field(activity, "drawer");
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        later(5);
         assertEquals(View.VISIBLE, drawer.getVisibility());
         shadowOf(Robo.all(drawer, ListView.class).get(0)).performItemClick(3);
         assertEquals(View.GONE, drawer.getVisibility());
