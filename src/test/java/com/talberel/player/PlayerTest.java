@@ -71,9 +71,15 @@ public class PlayerTest {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         player = Robo.field(activity, "player");
-        SurfaceView surface = Robo.all(player.host, SurfaceView.class).get(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        hostSurface(true);
+    }
+
+    /** Tells the player's surface callbacks, as the host would, that its surface was created or destroyed. */
+    private void hostSurface(boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(Robo.all(player.host, SurfaceView.class).get(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+            if (created) cb.surfaceCreated(holder); else cb.surfaceDestroyed(holder);
+        }
     }
 
     /** Until the engine plays the URL and its Playing event, posted to the main looper, has hidden the spinner. */
@@ -117,11 +123,10 @@ public class PlayerTest {
         // As on a device, the surface that the native step hides is destroyed, and only one shown again is created.
         SurfaceView surface = Robo.all(player.host, SurfaceView.class).get(0);
         assertEquals(View.GONE, surface.getVisibility());
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+        hostSurface(false);
         later(18);
         Robo.waitFor("surface shown", () -> surface.getVisibility() == View.VISIBLE);
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        hostSurface(true);
         waitPlaying(live("201", "/live/demo/demo-pass/ID.ts"));
     }
 
