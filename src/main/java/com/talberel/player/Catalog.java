@@ -250,7 +250,7 @@ final class Catalog {
 
     /** Build one live.json by pulling live streams per category (one bounded request each). */
     private static void mergeLiveByCategory(Context c, ArrayList<XtreamClient.Item> cats, Progress p) throws Exception {
-        JSONArray all = new org.json.JSONArray();
+        JSONArray all = new JSONArray();
         HashMap<String, Boolean> seen = new HashMap<>();
         String portal = Session.portal(c), user = Session.user(c), pass = Session.pass(c);
         int total = 0;
@@ -266,7 +266,7 @@ final class Catalog {
                     // without an id are dropped.
                     if (s.id == null || s.id.length() == 0 || seen.containsKey(s.id)) continue;
                     seen.put(s.id, Boolean.TRUE);
-                    org.json.JSONObject o = new org.json.JSONObject();
+                    JSONObject o = new JSONObject();
                     o.put("stream_id", s.id); o.put("name", s.name);
                     o.put("stream_icon", s.extra == null ? "" : s.extra);
                     o.put("cover", s.cover == null ? "" : s.cover);

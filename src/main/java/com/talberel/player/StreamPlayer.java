@@ -919,7 +919,7 @@ final class StreamPlayer {
             }
             // The header overload of setVideoURI is used only from API 21; older devices request
             // without headers.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 video.setVideoURI(uri, hdrs);
             } else {
                 video.setVideoURI(uri);

@@ -592,7 +592,7 @@ final class XtreamClient {
       con.setRequestProperty("User-Agent", UA);
       con.setRequestProperty("Accept", "application/json,text/plain,*/*");
       try {
-        java.net.URL parsed = new java.net.URL(url);
+        URL parsed = new URL(url);
         String referer = parsed.getProtocol() + "://" + parsed.getAuthority();
         con.setRequestProperty("Referer", referer + "/");
         con.setRequestProperty("Origin", referer);
@@ -637,7 +637,7 @@ final class XtreamClient {
       con.setRequestProperty("User-Agent", UA);
       con.setRequestProperty("Accept", "application/json,text/plain,*/*");
       try {
-        java.net.URL parsed = new java.net.URL(url);
+        URL parsed = new URL(url);
         String referer = parsed.getProtocol() + "://" + parsed.getAuthority();
         con.setRequestProperty("Referer", referer + "/");
         con.setRequestProperty("Origin", referer);
