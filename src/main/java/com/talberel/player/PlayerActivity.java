@@ -162,12 +162,12 @@ public class PlayerActivity extends Activity {
         mid.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bright = sideCol("Bright");
-        Button bUp = Ui.ghost(this, "\u2212"); // -
-        Button bDn = Ui.ghost(this, "+");
-        bUp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeBrightness(-0.1f); } });
-        bDn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeBrightness(0.1f); } });
-        bright.addView(bDn, Ui.fill(6, this));
+        Button bDn = Ui.ghost(this, "\u2212"); // -
+        Button bUp = Ui.ghost(this, "+");
+        bDn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeBrightness(-0.1f); } });
+        bUp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { nudgeBrightness(0.1f); } });
         bright.addView(bUp, Ui.fill(6, this));
+        bright.addView(bDn, Ui.fill(6, this));
         mid.addView(bright);
 
         LinearLayout transport = new LinearLayout(this);
@@ -325,13 +325,13 @@ public class PlayerActivity extends Activity {
             public void run() {
                 try {
                     ArrayList<XtreamClient.Item> list = XtreamClient.shortEpgList(portal, user, pass, streamId);
-                    final String a = list.size() > 0 ? "Now: " + Rows.label(list.get(0)) : "Now: no programme found";
-                    final String b = list.size() > 1 ? "Next: " + Rows.label(list.get(1)) : "Next: \u2014";
+                    final String nowText = list.size() > 0 ? "Now: " + Rows.label(list.get(0)) : "Now: no programme found";
+                    final String nextText = list.size() > 1 ? "Next: " + Rows.label(list.get(1)) : "Next: \u2014";
                     main.post(new Runnable() {
                         public void run() {
                             if (!streamId.equals(id)) return; // a guide for a channel zapped away from
-                            if (nowView != null) nowView.setText(a);
-                            if (nextView != null) nextView.setText(b);
+                            if (nowView != null) nowView.setText(nowText);
+                            if (nextView != null) nextView.setText(nextText);
                         }
                     });
                 } catch (Exception ignored) {

@@ -223,12 +223,12 @@ final class XtreamClient {
     String u = enc(user), p = enc(pass);
     if ("vod".equals(type)) {
       // A missing extension defaults to mp4; live URLs always end in .m3u8 whatever ext is passed.
-      String third = ext == null || ext.length() == 0 ? "mp4" : ext;
-      return host + "/movie/" + u + "/" + p + "/" + id + "." + third;
+      String extension = ext == null || ext.length() == 0 ? "mp4" : ext;
+      return host + "/movie/" + u + "/" + p + "/" + id + "." + extension;
     }
     if ("series".equals(type) || "episode".equals(type)) {
-      String third = ext == null || ext.length() == 0 ? "mp4" : ext;
-      return host + "/series/" + u + "/" + p + "/" + id + "." + third;
+      String extension = ext == null || ext.length() == 0 ? "mp4" : ext;
+      return host + "/series/" + u + "/" + p + "/" + id + "." + extension;
     }
     return host + "/live/" + u + "/" + p + "/" + id + ".m3u8";
   }
@@ -278,11 +278,11 @@ final class XtreamClient {
     // Live streams use the stream-shape candidates; movies and series vary the container instead.
     if ("live".equals(type)) return liveCandidates(portal, user, pass, id, false);
     addUniq(out, playUrl(portal, user, pass, type, id, ext));
-    String third = ext == null || ext.length() == 0 ? "mp4" : ext;
+    String extension = ext == null || ext.length() == 0 ? "mp4" : ext;
     // Fall back to the other common containers.
-    if (!"mp4".equalsIgnoreCase(third)) addUniq(out, playUrl(portal, user, pass, type, id, "mp4"));
-    if (!"ts".equalsIgnoreCase(third)) addUniq(out, playUrl(portal, user, pass, type, id, "ts"));
-    if (!"mkv".equalsIgnoreCase(third)) addUniq(out, playUrl(portal, user, pass, type, id, "mkv"));
+    if (!"mp4".equalsIgnoreCase(extension)) addUniq(out, playUrl(portal, user, pass, type, id, "mp4"));
+    if (!"ts".equalsIgnoreCase(extension)) addUniq(out, playUrl(portal, user, pass, type, id, "ts"));
+    if (!"mkv".equalsIgnoreCase(extension)) addUniq(out, playUrl(portal, user, pass, type, id, "mkv"));
     return out;
   }
 
