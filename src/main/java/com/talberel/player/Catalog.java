@@ -146,7 +146,7 @@ final class Catalog {
         if (!fetchIfMissing) return new ArrayList<>();
         // One big response to disk (big cap), then parse from file.
         XtreamClient.fetchToFile(XtreamClient.url(Session.portal(c), Session.user(c),
-                Session.pass(c), "&action=get_live_streams"), f, 64 * 1024 * 1024);
+                Session.pass(c), "&action=get_live_streams"), f, XtreamClient.MAX_BYTES);
         return XtreamClient.parseStreams(read(f), "live");
     }
 
@@ -215,7 +215,7 @@ final class Catalog {
             File f = file(c, "live.json");
             try {
                 XtreamClient.fetchToFile(XtreamClient.url(portal, user, pass, "&action=get_live_streams"),
-                        f, 64 * 1024 * 1024);
+                        f, XtreamClient.MAX_BYTES);
             } catch (Exception tooBig) {
                 // Only an error whose message contains "too large" switches to the per-category
                 // download. Any other failure is passed on to the caller.
@@ -369,7 +369,7 @@ final class Catalog {
 
     /** Delete the whole local catalogue (re-download). */
     static void clear(Context c) {
-        File d = dir(c); deleteTree(d);
+        deleteTree(dir(c));
     }
 
     // ---------- internals ----------
@@ -467,7 +467,7 @@ final class Catalog {
 
     static String read(File f) throws Exception {
         FileInputStream in = new FileInputStream(f);
-        try { return XtreamClient.readUtf8(in, 64 * 1024 * 1024); }
+        try { return XtreamClient.readUtf8(in, XtreamClient.MAX_BYTES); }
         finally { in.close(); }
     }
 

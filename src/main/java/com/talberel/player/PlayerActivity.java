@@ -468,8 +468,7 @@ public class PlayerActivity extends Activity {
     private class ChanAdapt extends Rows.Items {
         @Override
         public View getView(int pos, View cv, ViewGroup parent) {
-            XtreamClient.Item it = getItem(pos);
-            return Rows.channelRow(PlayerActivity.this, cv, it, pos == selected);
+            return Rows.channelRow(PlayerActivity.this, cv, getItem(pos), pos == selected);
         }
     }
 }

@@ -165,8 +165,7 @@ final class Rows {
             num.setGravity(Gravity.CENTER);
 
             logo = new ImageView(context);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(context,42), Ui.dp(context,42));
-            logo.setLayoutParams(lp);
+            logo.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(context,42), Ui.dp(context,42)));
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             LinearLayout info = new LinearLayout(context);

@@ -112,10 +112,9 @@ final class Session {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] dg = md.digest(seed.getBytes("UTF-8"));
-            int a = dg[0] & 0xff, b = dg[1] & 0xff, cc = dg[2] & 0xff;
             // The first three digest bytes form the MAC's last three octets after the fixed
             // 00:1A:79 prefix.
-            String mac = String.format("00:1A:79:%02X:%02X:%02X", a, b, cc);
+            String mac = String.format("00:1A:79:%02X:%02X:%02X", dg[0] & 0xff, dg[1] & 0xff, dg[2] & 0xff);
             // Bytes 3 to 5 form a 24-bit value from 0 to 16777215. Mod 900000 plus 100000 always
             // gives a 6-digit key, e.g. 1234567 gives 434567 + 100000 = 534567.
             int k = ((dg[3] & 0xff) << 16 | (dg[4] & 0xff) << 8 | (dg[5] & 0xff));

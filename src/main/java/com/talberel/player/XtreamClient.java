@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /** Plain HTTP Xtream Codes client driven by the portal URL you enter. */
 final class XtreamClient {
   static final String UA = "Vistaline/5.1.0 (Android; official player)";
-  private static final int MAX_BYTES = 64 * 1024 * 1024;
+  static final int MAX_BYTES = 64 * 1024 * 1024;
 
   static final class Auth {
     boolean ok;
